@@ -1,0 +1,8 @@
+package com.welrimex.wilsoft
+
+/**
+ * Callback from RadioAdapter when the user taps a station tile.
+ */
+interface OnRadioClickListener {
+    fun onRadioClick(station: RadioStation)
+}
