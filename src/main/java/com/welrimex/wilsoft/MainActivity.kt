@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity(), OnRadioClickListener {
         outState.putString("nowPlayingDescription", nowPlayingDescription.text.toString())
         outState.putBoolean("playerVisibility", exoPlayer.isPlaying)
         outState.putLong("exoPlayerPosition", exoPlayer.currentPosition)
-        outState.putString("exoPlayerCurrentMediaItem", exoPlayer.currentMediaItem?.mediaId)
+        outState.putString("exoPlayerCurrentMediaItem", exoPlayer.currentMediaItem?.localConfiguration?.uri?.toString())
     }
 
     /**
@@ -201,8 +201,8 @@ class MainActivity : AppCompatActivity(), OnRadioClickListener {
         // Restaurar el estado del reproductor
         val savedPosition = savedInstanceState.getLong("exoPlayerPosition")
         val savedMediaItem = savedInstanceState.getString("exoPlayerCurrentMediaItem")
-        // Playback is restored only when a media ID was saved. Otherwise the new player stays
-        // idle.
+        // Playback is restored only when a stream address was saved. Otherwise the new player
+        // stays idle.
         if (savedMediaItem != null) {
             playRadioStation(savedMediaItem)
             // The seek comes after prepare, so it applies to the source just set.
