@@ -24,7 +24,7 @@ class RadioAdapter(private val radioStations: List<RadioStation>, private val li
         val radioStation = radioStations[position]
         holder.radioName.text = radioStation.name
         holder.radioImage.setImageResource(radioStation.image)
-        holder.radio_description.text = radioStation.description
+        holder.radioDescription.text = radioStation.description
 
         // The click listener is set again on every bind, because a recycled view would otherwise
         // report the station it showed before.
@@ -42,7 +42,7 @@ class RadioAdapter(private val radioStations: List<RadioStation>, private val li
      */
     class RadioViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         val radioName: TextView = view.findViewById(R.id.radio_name)
-        val radio_description: TextView = view.findViewById(R.id.radio_description)
+        val radioDescription: TextView = view.findViewById(R.id.radio_description)
         val radioImage: ImageView = view.findViewById(R.id.radio_image)
     }
 }
