@@ -159,14 +159,12 @@ class MainActivity : AppCompatActivity(), OnRadioClickListener {
      */
     private fun setPlayerVisibility(isVisible: Boolean) {
         val playerView = findViewById<PlayerView>(R.id.player_view)
-        val nowPlayingText = findViewById<TextView>(R.id.now_playing_text)
 
         playerView.visibility = if (isVisible) View.VISIBLE else View.GONE
         nowPlayingText.visibility = if (isVisible) View.GONE else View.VISIBLE
     }
 
     private fun updateStationName(stationName: String) {
-        val nowPlayingText = findViewById<TextView>(R.id.now_playing_text)
         nowPlayingText.text = "Sonando ahora: $stationName"
     }
 
